@@ -128,7 +128,7 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 	    
 	    getContentPane().add(typingArea, BorderLayout.PAGE_START);
 	    getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-	    getContentPane().add(displayArea, BorderLayout.CENTER);
+	    getContentPane().add(scrollPane, BorderLayout.CENTER);
 	}
 
 	public QRConverter(String name) {
