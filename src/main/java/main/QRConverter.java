@@ -237,7 +237,7 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 		String adr = "";
 		String email = "";
 		String note = "";
-		String detailed_address = "";
+		String detailed_address = separator + separator + separator + separator;
 		String result = "";
 		String temp = "";
 
@@ -259,10 +259,10 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 			} else if (element.matches(".*(TEL:).*")) {
 				tel = element.substring(4);
 			} else if (element.matches(".*(ADR:).*")) {
-				// Drops the first six characters. Java's split discards trailing empty strings, so
-				// fewer than five fields remaining throws ArrayIndexOutOfBoundsException.
+				// Drops the first six characters. The limit -1 keeps trailing empty fields, so an
+				// empty zip or country still gives all five fields.
 				adr = element.substring(6);
-				String[] address_details = adr.split(";");
+				String[] address_details = adr.split(";", -1);
 				String address1 = address_details[0];
 				// Index 2 is written before index 1, so the column order is 0, 2, 1, 3, 4.
 				String address2 = address_details[2];
@@ -278,8 +278,8 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 				note = element.substring(5);
 			} else if (element.matches(".*(END:VCARD).*")) {
 
-				// With an address this gives 11 columns (10 separators); without one,
-				// detailed_address is empty and the row has only 7.
+				// Every row has 11 columns (10 separators); without an address, detailed_address
+				// holds only its four separators.
 				temp = name + separator + org + separator
 						+ title + separator + tel + separator + detailed_address + separator + email
 						+ separator + note + newline;
@@ -294,7 +294,7 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 				adr = "";
 				email = "";
 				note = "";
-				detailed_address = "";
+				detailed_address = separator + separator + separator + separator;
 			}
 
 		}
