@@ -185,7 +185,7 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 			try {
 				File file = fc.getSelectedFile();
 				// Nothing is written unless the dialog is approved and any overwrite is confirmed.
-				// IO errors are only printed.
+				// IO errors are printed and shown to the user.
 				if(outputFileIsValid(file)){
 					fw = new FileWriter(file);
 					fw.write(result);
@@ -195,6 +195,8 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 				
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(QRConverter.this, "The leads were not saved: " + e1.getMessage(),
+						"Save failed", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 					
@@ -246,9 +248,9 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 		String[] elementsOfString = scannedString.split("\n");
 		for (String element : elementsOfString) {
 
-			// "BEGIN:VCARD" also contains "N:", so the VCARD check keeps it from being read as a
-			// name. This test runs first, so any line containing "N:" is taken here.
-			if (element.matches(".*(N:).*")) {
+			// Only a line that starts with "N:" is the name, so "FN:", "VERSION:" and "BEGIN:VCARD"
+			// lines are not read as one.
+			if (element.matches("(N:).*")) {
 				if (!element.contains("VCARD")) {
 					name = element.substring(2);
 				}
@@ -269,8 +271,8 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 				String city = address_details[1];
 				String zip = address_details[3];
 				String country = address_details[4];
-				detailed_address = address1 + separator + address2 + separator + city + separator
-						+ zip + separator + country;
+				detailed_address = quote(address1, separator) + separator + quote(address2, separator) + separator
+						+ quote(city, separator) + separator + quote(zip, separator) + separator + quote(country, separator);
 			} else if (element.matches(".*(EMAIL:).*")) {
 				// Like the other tags, the substring offset equals the tag length ("EMAIL:" is 6).
 				email = element.substring(6);
@@ -280,9 +282,9 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 
 				// Every row has 11 columns (10 separators); without an address, detailed_address
 				// holds only its four separators.
-				temp = name + separator + org + separator
-						+ title + separator + tel + separator + detailed_address + separator + email
-						+ separator + note + newline;
+				temp = quote(name, separator) + separator + quote(org, separator) + separator
+						+ quote(title, separator) + separator + quote(tel, separator) + separator + detailed_address + separator
+						+ quote(email, separator) + separator + quote(note, separator) + newline;
 				result += temp;
 				temp = "";
 
@@ -301,6 +303,14 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 
 		return result;
 
+	}
+
+	// A value that holds the separator or a quote is put in quotes, so it stays in one column.
+	private String quote(String value, String separator) {
+		if (value.contains(separator) || value.contains("\"")) {
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
 	}
 
 }

@@ -85,10 +85,10 @@ public class QRConverterTest {
 		return preselected;
 	}
 
-	void answerFileExists(String choice) throws Exception {
+	void answer(String title, String choice) throws Exception {
 		for (;;) {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && "File exists".equals(((JDialog) w).getTitle())) {
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
 					AbstractButton b = button(w, choice);
 					SwingUtilities.invokeAndWait(b::doClick);
 					return;
@@ -129,19 +129,21 @@ public class QRConverterTest {
 
 	@Test(timeout = 20000)
 	public void cardsSaveAsSemicolonRowsOfElevenColumns() throws Exception {
-		// Cards without an address, and one whose address ends in empty fields, keep all columns.
-		scan(BOB + JANE + BOB + "BEGIN:VCARD\nN:Al Fox\nADR:;;2 Elm St;Dover;DE;19901;\nEMAIL:al@fox.test\nEND:VCARD\n");
+		// Cards without an address, and one whose address ends in empty fields, keep all columns; only
+		// the N: line gives the name, and a value holding the separator stays in one quoted column.
+		scan(BOB + JANE + BOB + "BEGIN:VCARD\nN:Fox;Al\nFN:Al Fox\nADR:;;2 Elm St;Dover;DE;19901;\nEMAIL:al@fox.test\nEND:VCARD\n");
 		File file = new File(folder.getRoot(), "leads.csv");
 		save(frame.btnSaveAsCSVSemiColon, file, true);
 		String bobRow = "Bob Poe;Initech;;;;;;;;bob@initech.test;" + QRConverter.newline;
-		assertEquals(bobRow + JANE_ROW + bobRow + "Al Fox;;;;2 Elm St;DE;Dover;19901;;al@fox.test;" + QRConverter.newline,
+		assertEquals(bobRow + JANE_ROW + bobRow + "\"Fox;Al\";;;;2 Elm St;DE;Dover;19901;;al@fox.test;" + QRConverter.newline,
 				read(file));
 	}
 
 	@Test(timeout = 20000)
 	public void commaCsvAndTxtUseCommaColumns() throws Exception {
-		scan(JANE);
-		String comma = JANE_ROW.replace(';', ',');
+		// An address field that holds a comma stays in one quoted column.
+		scan(JANE.replace("1 Main St", "1 Main St, Suite 5"));
+		String comma = JANE_ROW.replace(';', ',').replace("1 Main St", "\"1 Main St, Suite 5\"");
 		File csv = new File(folder.getRoot(), "leads.csv");
 		assertEquals("leads.csv", save(frame.btnSaveAsCSVComma, csv, true));
 		assertEquals(comma, read(csv));
@@ -166,14 +168,17 @@ public class QRConverterTest {
 		Files.write(file.toPath(), "old".getBytes("UTF-8"));
 		scan(JANE);
 		save(frame.btnSaveAsCSVSemiColon, file, true);
-		answerFileExists("No");
+		answer("File exists", "No");
 		assertEquals("old", read(file));
 		save(frame.btnSaveAsCSVSemiColon, file, true);
-		answerFileExists("Yes");
+		answer("File exists", "Yes");
 		assertEquals(JANE_ROW, read(file));
 		File other = new File(folder.getRoot(), "other.csv");
 		save(frame.btnSaveAsCSVSemiColon, other, false);
 		done.acquire();
 		assertFalse(other.exists());
+		save(frame.btnSaveAsCSVSemiColon, new File(folder.getRoot(), "missing/leads.csv"), true);
+		answer("Save failed", "OK");
+		done.acquire();
 	}
 }
