@@ -161,12 +161,12 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 			typingArea.setText("");
 			keyString = "";
 		} else if (e.getSource() == btnSaveAsCSVSemiColon) {
-			 saveFile(convertToVcard(keyString,";"), CSV);
+			 saveFile(convertFromVcard(keyString,";"), CSV);
 		} else if (e.getSource() == btnSaveAsCSVComma) {
-			 saveFile(convertToVcard(keyString,","), CSV);
+			 saveFile(convertFromVcard(keyString,","), CSV);
 		} else if (e.getSource() == btnSaveAsTXT) {
 			 // The TXT output uses the comma layout.
-			 saveFile(convertToVcard(keyString,","), TXT);
+			 saveFile(convertFromVcard(keyString,","), TXT);
 		}
 		
 		// Focus returns to the text field so further scanner input is still captured.
@@ -230,7 +230,7 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 		return fileIsValid;
 	}
 
-	private String convertToVcard(String scannedString, String separator) {
+	private String convertFromVcard(String scannedString, String separator) {
 
 		String name = "";
 		String org = "";
