@@ -241,7 +241,6 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 		String note = "";
 		String detailed_address = separator + separator + separator + separator;
 		String result = "";
-		String temp = "";
 
 		// Input is split on "\n" only, while rows are ended with the platform separator below; a
 		// scan that arrives as one line yields no rows.
@@ -282,11 +281,9 @@ public class QRConverter extends JFrame implements KeyListener, ActionListener {
 
 				// Every row has 11 columns (10 separators); without an address, detailed_address
 				// holds only its four separators.
-				temp = quote(name, separator) + separator + quote(org, separator) + separator
+				result += quote(name, separator) + separator + quote(org, separator) + separator
 						+ quote(title, separator) + separator + quote(tel, separator) + separator + detailed_address + separator
 						+ quote(email, separator) + separator + quote(note, separator) + newline;
-				result += temp;
-				temp = "";
 
 				// Reset so that fields absent from the next card come out as empty columns.
 				name = "";
